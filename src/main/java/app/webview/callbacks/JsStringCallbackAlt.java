@@ -1,0 +1,15 @@
+package app.webview.callbacks;
+
+import android.webkit.ValueCallback;
+
+public class JsStringCallbackAlt implements ValueCallback {
+
+    public JsStringCallbackAlt(WebviewActivityHolder activity) {
+    }
+
+    @Override
+    public void onReceiveValue(Object _value) {
+        // The cast throws ClassCastException if the result is not a String.
+        String value = (String) _value;
+    }
+}

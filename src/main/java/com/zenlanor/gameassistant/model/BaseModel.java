@@ -1,0 +1,7 @@
+package com.zenlanor.gameassistant.model;
+
+/**
+ * Base 数据接口
+ */
+public interface BaseModel {
+}
