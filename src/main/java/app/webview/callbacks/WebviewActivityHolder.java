@@ -1,12 +1,12 @@
 package app.webview.callbacks;
 
 import com.zenlanor.gameassistant.ui.acitvity.WebviewActivity;
-import com.zenlanor.gameassistant.util.b.b_2;
+import com.zenlanor.gameassistant.util.SoftKeyboardWatcher;
 
 /**
- * Holds a WebviewActivity reference so it can be passed as b_2.
+ * Holds a WebviewActivity reference so it can be passed as SoftKeyboardWatcher's listener.
  */
-public class WebviewActivityHolder implements b_2 {
+public class WebviewActivityHolder implements SoftKeyboardWatcher.KeyboardListener {
 
     public final WebviewActivity activity;
 

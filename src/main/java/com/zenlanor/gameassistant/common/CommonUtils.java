@@ -12,6 +12,12 @@ import java.security.NoSuchAlgorithmException;
 public class CommonUtils {
     public static boolean isDebug;
 
+    // 服务器地址：配置服务器（国内、国际）和推送服务器（正式、测试）
+    public static String configUrl = "https://config.example";
+    public static String configInternationalUrl = "https://config-international.example";
+    public static String pushUrl = "https://push.example";
+    public static String pushTestUrl = "https://push-test.example";
+
     public static boolean isInitialized = false;
 
     public static DisplayMetrics screenMetrics;

@@ -92,7 +92,7 @@ public class MessagePushService extends Service {
             String sign = CommonUtils.md5(String.format("appkey=%s&serviceKey=%s&tenantId=%s&time=%s&user=%s&serviceSecret=%s",
                     appKey, serviceKey, tenantId, currentTimeMillis, roleId, serviceSecret));
             StringBuilder sb = new StringBuilder();
-            sb.append(CommonUtils.isDebug ? "https://push-test.example" : "https://push.example");
+            sb.append(CommonUtils.isDebug ? CommonUtils.pushTestUrl : CommonUtils.pushUrl);
             sb.append(String.format("?appkey=%s&serviceKey=%s&tenantId=%s&time=%s&user=%s&sign=%s",
                     appKey, serviceKey, tenantId, currentTimeMillis, roleId, sign));
             socket = IO.socket(sb.toString(), opts);

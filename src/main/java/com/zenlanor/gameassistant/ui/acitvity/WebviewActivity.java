@@ -66,6 +66,8 @@ public class WebviewActivity extends Activity {
     public float frameSize;
     public boolean landscape;
     public int heightPx;
+    public int screenHeight;
+    public boolean smallWindow;
     public SdkConfigInfo configInfo;
     public LinearLayout errorLayout;
     public ValueCallback<Uri> filePathCallback;
@@ -214,10 +216,12 @@ public class WebviewActivity extends Activity {
         }
         WebviewActivityHolder keyboardListener = new WebviewActivityHolder(this);
         SoftKeyboardWatcher softKeyboardWatcher = new SoftKeyboardWatcher(this);
-        softKeyboardWatcher.softKeyboardStateListener = keyboardListener;
+        softKeyboardWatcher.listener = keyboardListener;
         String frameText = frameSize + "";
         int heightPx0 = landscape ? (int) (300 * frameSize + 0.5f) : (int) (492 * frameSize + 0.5f);
         heightPx = heightPx0;
+        screenHeight = appDisplayMetrics.heightPixels;
+        smallWindow = landscape;
         String heightText = heightPx + "";
     }
 
