@@ -4,8 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.unity3d.player.UnityPlayer;
 import com.zenlanor.cz.Channel.GameAssistantChannel;
+import com.zenlanor.gameassistant.GameAssistant;
+import com.zenlanor.gameassistant.callback.InitCallback;
+import com.zenlanor.gameassistant.common.CommonUtils;
+import com.zenlanor.gameassistant.service.MessagePushService;
+import com.zenlanor.stubs.ConfigServer;
+import com.zenlanor.stubs.KnownApp;
+import com.zenlanor.stubs.PushServer;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,11 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import static com.zenlanor.cz.Channel.RegisterAndPushTest.await;
 
 /**
  * The start: plays Unity's part (the host, not rebuilt) under Robolectric. It launches the game
  * activity and calls what the game's C# scripts call; it also does what Android would do (starts
- * the activities the plug-in asks for). Every message Unity receives is printed by the UnityPlayer
+ * the service and activities the plug-in asks for), and has the config and push server stand-ins
+ * (stubs/servers) answer on 127.0.0.1. Every message Unity receives is printed by the UnityPlayer
  * stand-in. Run: mvn -B test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +44,22 @@ public class UnityHostExample {
         System.out.println("\n== " + what);
     }
 
+    private static int unityMessagesBeyond(int count) throws InterruptedException {
+        await(() -> UnityPlayer.messages.size() > count);
+        return UnityPlayer.messages.size();
+    }
+
     @Test
     public void playUnity() throws Exception {
+        KnownApp knownApp = new KnownApp(AppConst.appKey, AppConst.serviceKey, AppConst.serviceSecret, AppConst.tenantId);
+        ConfigServer configServer = new ConfigServer(knownApp);
+        configServer.unreadCounts.put("player1", 2);
+        configServer.baseUrl = "https://cs.example/page";
+        PushServer pushServer = new PushServer(knownApp);
+        CommonUtils.configInternationalUrl = configServer.start();
+        CommonUtils.pushUrl = pushServer.start();
+        System.out.println("config server stand-in: " + CommonUtils.configInternationalUrl + ", push server stand-in: " + CommonUtils.pushUrl);
+
         say("Unity launches MyGameActivity");
         ActivityController<MyGameActivity> game = Robolectric.buildActivity(MyGameActivity.class).setup();
         GameAssistantChannel channel = GameAssistantChannel.getInstance();
@@ -49,7 +78,48 @@ public class UnityHostExample {
         game.resume();
         System.out.println("DummyActivity finished itself: " + dummy.isFinishing());
 
+        say("registerSdk(\"player1\"); Android runs the push service the SDK started");
+        channel.registerSdk("player1");
+        int seen = unityMessagesBeyond(UnityPlayer.messages.size());
+        Intent pushIntent = shadowOf(app).getNextStartedService();
+        ServiceController<MessagePushService> push = Robolectric.buildService(MessagePushService.class, pushIntent).create().startCommand(0, 1);
+        await(() -> pushServer.roles.containsKey("player1"));
+
+        say("the push server sends two chat messages and a remove");
+        List<String> pushed = List.of(pushServer.push("player1", "chat", "IM_CHAT", "Hello"),
+                pushServer.push("player1", "chat", "IM_CHAT", "How can we help?"),
+                pushServer.push("player1", "remove", "IM_REMOVE", ""));
+        await(() -> pushServer.ackedMsgIds.containsAll(pushed));
+        seen = unityMessagesBeyond(seen + 2);
+        System.out.println("pushed msgIds " + pushed + "\nacked msgIds  " + pushServer.ackedMsgIds);
+
+        say("the socket drops; the game's resume restarts the push service");
+        pushServer.roles.get("player1").disconnect();
+        await(() -> !CommonUtils.isInitialized);
+        game.pause().resume();
+        System.out.println("push service started again for " + shadowOf(app).getNextStartedService().getStringExtra("ROLEID"));
+
+        say("unRegisterSdk()");
+        channel.unRegisterSdk();
+        System.out.println("push service stopped: " + shadowOf(app).getNextStoppedService().getComponent().getShortClassName());
+        push.destroy();
+
+        say("registerSdk with a wrong secret");
+        GameAssistant.init(app, AppConst.appKey, AppConst.serviceKey, "wrong secret", AppConst.tenantId, AppConst.isInternational, new InitCallback() {
+            @Override
+            public void initError(String errMsg) {
+            }
+
+            @Override
+            public void initSuccess() {
+            }
+        });
+        channel.registerSdk("player1");
+        unityMessagesBeyond(seen);
+
         say("Unity quits");
         game.pause().stop().destroy();
+        configServer.stop();
+        pushServer.stop();
     }
 }
