@@ -12,6 +12,7 @@ import com.zenlanor.gameassistant.GameAssistant;
 import com.zenlanor.gameassistant.callback.InitCallback;
 import com.zenlanor.gameassistant.common.CommonUtils;
 import com.zenlanor.gameassistant.service.MessagePushService;
+import com.zenlanor.gameassistant.ui.acitvity.WebviewActivity;
 import com.zenlanor.stubs.ConfigServer;
 import com.zenlanor.stubs.KnownApp;
 import com.zenlanor.stubs.PushServer;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDisplay;
 
 import static com.zenlanor.cz.Channel.RegisterAndPushTest.await;
 
@@ -55,6 +57,8 @@ public class UnityHostExample {
         ConfigServer configServer = new ConfigServer(knownApp);
         configServer.unreadCounts.put("player1", 2);
         configServer.baseUrl = "https://cs.example/page";
+        configServer.gameLayout.put("gameLayout", "0");
+        configServer.gameLayout.put("showName", "Customer Service");
         PushServer pushServer = new PushServer(knownApp);
         CommonUtils.configInternationalUrl = configServer.start();
         CommonUtils.pushUrl = pushServer.start();
@@ -92,6 +96,24 @@ public class UnityHostExample {
         await(() -> pushServer.ackedMsgIds.containsAll(pushed));
         seen = unityMessagesBeyond(seen + 2);
         System.out.println("pushed msgIds " + pushed + "\nacked msgIds  " + pushServer.ackedMsgIds);
+
+        say("open(): Android starts the customer-service page (landscape); the page plays its part");
+        channel.open();
+        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, shadowOf(game.get()).getNextStartedActivity()).setup().get();
+        System.out.println("title: " + page.titleView.getText() + "\nloaded: " + shadowOf(page.webView).getLastLoadedUrl());
+        WebviewActivity.GAJavaScriptInterface gachannel = (WebviewActivity.GAJavaScriptInterface) shadowOf(page.webView).getJavascriptInterface("gachannel");
+        System.out.println("gachannel.sign(\"https://cs.example/api?roleId=player1&time=1700000000\") = " + gachannel.sign("https://cs.example/api?roleId=player1&time=1700000000"));
+        gachannel.getDeviceInfo();
+        System.out.println("evaluated: " + shadowOf(page.webView).getLastEvaluatedJavascript());
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        display.setHeight(page.screenHeight - 300);
+        page.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        System.out.println("keyboard up, evaluated: " + shadowOf(page.webView).getLastEvaluatedJavascript());
+        display.setHeight(page.screenHeight);
+        page.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        System.out.println("keyboard down, evaluated: " + shadowOf(page.webView).getLastEvaluatedJavascript());
+        gachannel.closeDirectly();
+        System.out.println("closeDirectly: page finishing " + page.isFinishing());
 
         say("the socket drops; the game's resume restarts the push service");
         pushServer.roles.get("player1").disconnect();
