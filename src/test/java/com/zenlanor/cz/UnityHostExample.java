@@ -2,9 +2,12 @@ package com.zenlanor.cz;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 
 import com.unity3d.player.UnityPlayer;
 import com.zenlanor.cz.Channel.GameAssistantChannel;
@@ -17,6 +20,10 @@ import com.zenlanor.stubs.ConfigServer;
 import com.zenlanor.stubs.KnownApp;
 import com.zenlanor.stubs.PushServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,7 +40,7 @@ import static com.zenlanor.cz.Channel.RegisterAndPushTest.await;
 /**
  * The start: plays Unity's part (the host, not rebuilt) under Robolectric. It launches the game
  * activity and calls what the game's C# scripts call; it also does what Android would do (starts
- * the service and activities the plug-in asks for), and has the config and push server stand-ins
+ * the service and activities the plug-in asks for, answers the gallery and camera), and has the config and push server stand-ins
  * (stubs/servers) answer on 127.0.0.1. Every message Unity receives is printed by the UnityPlayer
  * stand-in. Run: mvn -B test -Dtest=UnityHostExample
  */
@@ -49,6 +56,12 @@ public class UnityHostExample {
     private static int unityMessagesBeyond(int count) throws InterruptedException {
         await(() -> UnityPlayer.messages.size() > count);
         return UnityPlayer.messages.size();
+    }
+
+    /** Runs the picker the game started and answers its request, as Android would. */
+    private static void answerPicker(Activity game, Intent result) {
+        GalleryViewActivity picker = Robolectric.buildActivity(GalleryViewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
     }
 
     @Test
@@ -81,6 +94,28 @@ public class UnityHostExample {
         DummyActivity dummy = Robolectric.buildActivity(DummyActivity.class, dummyIntent).setup().get();
         game.resume();
         System.out.println("DummyActivity finished itself: " + dummy.isFinishing());
+
+        String persistentDataPath = Files.createTempDirectory("persistent").toString();
+        say("OpenGallery(" + persistentDataPath + "): Android's gallery answers with a picture it holds");
+        Bitmap picture = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        ByteArrayOutputStream pictureBytes = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, pictureBytes);
+        Uri pictureUri = Uri.parse("content://media/external/images/media/1");
+        shadowOf(app.getContentResolver()).registerInputStream(pictureUri, new ByteArrayInputStream(pictureBytes.toByteArray()));
+        GalleryActivity.OpenGallery(persistentDataPath);
+        answerPicker(game.get(), new Intent().setData(pictureUri));
+
+        say("TakePhoto(" + persistentDataPath + "): Android's camera answers with a thumbnail");
+        Bitmap photo = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        GalleryActivity.TakePhoto(persistentDataPath);
+        answerPicker(game.get(), new Intent().putExtra("data", photo));
+        for (File saved : new File(persistentDataPath).listFiles()) {
+            System.out.println("saved " + saved.getName() + ": " + saved.length() + " bytes");
+            saved.delete();
+        }
+        new File(persistentDataPath).delete();
 
         say("registerSdk(\"player1\"); Android runs the push service the SDK started");
         channel.registerSdk("player1");
