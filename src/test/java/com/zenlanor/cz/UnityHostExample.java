@@ -1,5 +1,6 @@
 package com.zenlanor.cz;
 
+import static com.zenlanor.cz.Channel.RegisterAndPushTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,14 +36,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDisplay;
 
-import static com.zenlanor.cz.Channel.RegisterAndPushTest.await;
-
 /**
  * The start: plays Unity's part (the host, not rebuilt) under Robolectric. It launches the game
  * activity and calls what the game's C# scripts call; it also does what Android would do (starts
- * the service and activities the plug-in asks for, answers the gallery and camera), and has the config and push server stand-ins
- * (stubs/servers) answer on 127.0.0.1. Every message Unity receives is printed by the UnityPlayer
- * stand-in. Run: mvn -B test -Dtest=UnityHostExample
+ * the service and activities the plug-in asks for, answers the gallery and camera), and has the
+ * config and push server stand-ins (stubs/servers) answer on 127.0.0.1. Every message Unity
+ * receives is printed by the UnityPlayer stand-in. Run: mvn -B -q test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
