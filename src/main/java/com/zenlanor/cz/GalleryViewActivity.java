@@ -46,7 +46,7 @@ public class GalleryViewActivity extends Activity {
         if (resultCode == RESULT_OK && data != null) {
             try {
                 file = savePicture(requestCode, data);
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 Log.e(AppConst.TAG, "保存图片失败", e);
             }
         }
@@ -79,9 +79,6 @@ public class GalleryViewActivity extends Activity {
                     }
                 }
             }
-        } catch (IOException | RuntimeException e) {
-            file.delete();
-            throw e;
         }
         return file;
     }
