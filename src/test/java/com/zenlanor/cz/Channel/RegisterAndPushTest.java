@@ -126,7 +126,7 @@ public class RegisterAndPushTest {
     }
 
     @Test
-    public void registerRefusedOrUnreachableTellsUnityCodeZeroWithTheReason() throws Exception {
+    public void registerRefusedUnreachableOrBeforeInitTellsUnityCodeZeroWithTheReason() throws Exception {
         GameAssistant.init(app, AppConst.appKey, AppConst.serviceKey, "wrong secret", AppConst.tenantId, true, channelInitIgnored());
         channel.registerSdk("player1");
         assertEquals(0, unityMessage(0).getIntValue("code"));
@@ -144,6 +144,11 @@ public class RegisterAndPushTest {
         } finally {
             CommonUtils.configInternationalUrl = configUrl;
         }
+
+        GameAssistant.init(app, "", AppConst.serviceKey, AppConst.serviceSecret, AppConst.tenantId, true, channelInitIgnored());
+        channel.registerSdk("player1");
+        assertEquals(0, unityMessage(2).getIntValue("code"));
+        assertTrue(unityMessage(2).getString("msg"), unityMessage(2).getString("msg").contains("not initialized"));
         assertEquals(null, shadowOf(app).getNextStartedService());
     }
 

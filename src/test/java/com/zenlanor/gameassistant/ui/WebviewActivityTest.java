@@ -16,7 +16,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Parcel;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -167,7 +169,7 @@ public class WebviewActivityTest {
     }
 
     @Test
-    public void onlyAMainFrameLoadErrorShowsTheErrorPage() throws Exception {
+    public void onlyAMainFrameLoadErrorShowsTheErrorPageAndAnSslErrorIsCancelled() throws Exception {
         WebviewActivity page = open("1");
         WebResourceError error = new WebResourceError() {
             @Override
@@ -187,6 +189,16 @@ public class WebviewActivityTest {
         shadowOf(page.webView).getWebViewClient().onReceivedError(page.webView, request(true), error);
         assertEquals(View.VISIBLE, page.errorLayout.getVisibility());
         assertEquals(View.GONE, page.webView.getVisibility());
+
+        boolean[] cancelled = {false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        };
+        shadowOf(page.webView).getWebViewClient().onReceivedSslError(page.webView, handler, null);
+        assertTrue(cancelled[0]);
     }
 
     // A WebResourceRequest for the page's URL; only its URL and main-frame flag are read.
@@ -197,7 +209,7 @@ public class WebviewActivityTest {
     }
 
     @Test
-    public void closeButtonAndCloseDirectlyFinishThePage() throws Exception {
+    public void closeButtonCloseDirectlyAndBackKeyFinishThePage() throws Exception {
         WebviewActivity page = open("1");
         assertFalse(page.isFinishing());
         page.closeButton.performClick();
@@ -206,6 +218,17 @@ public class WebviewActivityTest {
         WebviewActivity other = open("0");
         gachannel(other).closeDirectly();
         assertTrue(other.isFinishing());
+
+        // The back key goes back while the page has somewhere to go back to, then finishes it.
+        WebviewActivity browsed = open("1");
+        shadowOf(browsed.webView).pushEntryToHistory("https://cs.example/page");
+        shadowOf(browsed.webView).pushEntryToHistory("https://cs.example/page/faq");
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        browsed.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(1, shadowOf(browsed.webView).getGoBackInvocations());
+        assertFalse(browsed.isFinishing());
+        browsed.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(browsed.isFinishing());
     }
 
     @Test
