@@ -3,6 +3,7 @@ package com.zenlanor.gameassistant.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -80,6 +81,10 @@ public class MessagePushService extends Service {
         serviceKey = intent.getStringExtra("SERVICEKEY");
         serviceSecret = intent.getStringExtra("SERVICESECRET");
 
+        if (socket != null) {
+            //断开之前的链接
+            socket.disconnect();
+        }
         try {
             IO.Options opts = new IO.Options();
             opts.reconnection = true;
@@ -94,7 +99,7 @@ public class MessagePushService extends Service {
             StringBuilder sb = new StringBuilder();
             sb.append(CommonUtils.isDebug ? CommonUtils.pushTestUrl : CommonUtils.pushUrl);
             sb.append(String.format("?appkey=%s&serviceKey=%s&tenantId=%s&time=%s&user=%s&sign=%s",
-                    appKey, serviceKey, tenantId, currentTimeMillis, roleId, sign));
+                    Uri.encode(appKey), Uri.encode(serviceKey), Uri.encode(tenantId), currentTimeMillis, Uri.encode(roleId), sign));
             socket = IO.socket(sb.toString(), opts);
         } catch (URISyntaxException e) {
             e.printStackTrace();

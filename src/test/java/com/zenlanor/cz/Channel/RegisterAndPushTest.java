@@ -25,6 +25,8 @@ import com.zenlanor.stubs.ConfigServer;
 import com.zenlanor.stubs.KnownApp;
 import com.zenlanor.stubs.PushServer;
 
+import io.socket.client.Socket;
+
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
@@ -174,6 +176,17 @@ public class RegisterAndPushTest {
         assertEquals(NativeBirdgeMsgType.GameAssistant_N2C_NewMessage.getId(), newMessage.getIntValue(AppConst.msgType));
         assertEquals(3, newMessage.getIntValue("unReadMsgCount"));
         assertEquals(2, UnityPlayer.messages.size());
+    }
+
+    @Test
+    public void registeringAnotherRoleMovesThePushConnectionToIt() throws Exception {
+        registerAndConnect("player1");
+        Socket first = service.get().socket;
+        configServer.unreadCounts.put("player 2", 0);
+        channel.registerSdk("player 2");
+        assertEquals(1, unityMessage(1).getIntValue("code"));
+        service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        await(() -> !first.connected() && pushServer.roles.containsKey("player 2"));
     }
 
     @Test

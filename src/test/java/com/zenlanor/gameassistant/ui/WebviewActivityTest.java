@@ -18,6 +18,7 @@ import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
@@ -27,6 +28,7 @@ import com.unity3d.player.UnityPlayer;
 import com.zenlanor.cz.AppConst;
 import com.zenlanor.cz.Channel.GameAssistantChannel;
 import com.zenlanor.cz.MyGameActivity;
+import com.zenlanor.gameassistant.bean.SdkConfigInfo;
 import com.zenlanor.gameassistant.common.CommonUtils;
 import com.zenlanor.gameassistant.ui.acitvity.WebviewActivity;
 import com.zenlanor.projectcz.googleplay.alpha.R;
@@ -80,13 +82,17 @@ public class WebviewActivityTest {
         channel.unRegisterSdk();
     }
 
-    /** Registers with the given gameLayout, opens the page and builds it from its (parcelled) intent, as Android would. */
     private WebviewActivity open(String gameLayout) throws Exception {
+        return open(gameLayout, "player1");
+    }
+
+    /** Registers the role with the given gameLayout, opens the page and builds it from its (parcelled) intent, as Android would. */
+    private WebviewActivity open(String gameLayout, String role) throws Exception {
         configServer.gameLayout.put("gameLayout", gameLayout);
         MyGameActivity game = Robolectric.buildActivity(MyGameActivity.class).setup().get();
         channel.init(app);
         int seen = UnityPlayer.messages.size();
-        channel.registerSdk("player1");
+        channel.registerSdk(role);
         await(() -> UnityPlayer.messages.size() > seen);
         channel.open();
         Parcel parcel = Parcel.obtain();
@@ -113,17 +119,56 @@ public class WebviewActivityTest {
         assertEquals(url, shadowOf(portrait.webView).getLastLoadedUrl());
         assertEquals(R.drawable.service_frame, shadowOf(portrait.frameImage.getDrawable()).getCreatedFromResId());
 
-        WebviewActivity landscape = open("0");
+        WebviewActivity landscape = open("0", "player 1&x");
         assertEquals("Customer Service", landscape.titleView.getText().toString());
-        assertEquals(url, shadowOf(landscape.webView).getLastLoadedUrl());
+        assertEquals(url.replace("player1", "player%201%26x"), shadowOf(landscape.webView).getLastLoadedUrl());
         assertEquals(R.drawable.service_land_frame, shadowOf(landscape.frameImage.getDrawable()).getCreatedFromResId());
+
+        // A config without a game layout opens the portrait page.
+        SdkConfigInfo noLayout = new SdkConfigInfo();
+        noLayout.setBaseUrl("https://cs.example/page");
+        Intent intent = new Intent(app, WebviewActivity.class).putExtra("LAYOUT_INFO", noLayout);
+        assertFalse(Robolectric.buildActivity(WebviewActivity.class, intent).setup().get().landscape);
     }
 
     @Test
-    public void signIsTheMd5OfTheSortedParamsAndTheSecret() throws Exception {
-        WebviewActivity.GAJavaScriptInterface js = gachannel(open("1"));
+    public void onlyTheServicePageGetsASignOrTheCameraAndTheSignIsTheMd5OfTheSortedParamsAndTheSecret() throws Exception {
+        WebviewActivity page = open("1");
+        WebviewActivity.GAJavaScriptInterface js = gachannel(page);
         assertEquals(md5("a=1&b=2&c=&serviceSecret=" + AppConst.serviceSecret), js.sign(" https://cs.example/api?c&b=2&a=1 "));
         assertEquals(md5("serviceSecret=" + AppConst.serviceSecret), js.sign("https://cs.example/api"));
+        assertEquals("granted", permissionAnswer(page, "https://cs.example/"));
+
+        // A page of another site, reached by following a link, gets neither.
+        shadowOf(page.webView).getWebViewClient().onPageStarted(page.webView, "https://other.example/", null);
+        assertNull(js.sign("https://cs.example/api?roleId=player1"));
+        assertEquals("denied", permissionAnswer(page, "https://other.example/"));
+    }
+
+    private static String permissionAnswer(WebviewActivity page, String origin) {
+        String[] answer = {null};
+        shadowOf(page.webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse(origin);
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                answer[0] = "granted";
+            }
+
+            @Override
+            public void deny() {
+                answer[0] = "denied";
+            }
+        });
+        return answer[0];
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -72,6 +73,7 @@ public class WebviewActivity extends Activity {
     public LinearLayout errorLayout;
     public ValueCallback<Uri> filePathCallback;
     public ValueCallback<Uri[]> filePathCallbacks;
+    public volatile String pageUrl;
 
     public static void start(Context context, String appKey, String tenantId, String roleId, String serviceKey, String serviceSecret, SdkConfigInfo configInfo) {
         Intent starter = new Intent(context, WebviewActivity.class);
@@ -154,7 +156,7 @@ public class WebviewActivity extends Activity {
             serviceKey = getIntent().getStringExtra("SERVICEKEY");
             serviceSecret = getIntent().getStringExtra("SERVICESECRET");
             configInfo = getIntent().getParcelableExtra("LAYOUT_INFO");
-            if (configInfo != null && configInfo.getGameLayout().getGameLayout().equals("0")) {//横屏
+            if (configInfo != null && configInfo.getGameLayout() != null && configInfo.getGameLayout().getGameLayout().equals("0")) {//横屏
                 frameSize = CommonUtils.adaptDensity(this, "HEIGHT");
                 landscape = true;
                 setContentView(getApplicationContext().getResources().getIdentifier("activity_webview_land", "layout", getApplicationContext().getPackageName()));
@@ -211,8 +213,9 @@ public class WebviewActivity extends Activity {
                         .into(frameImage);
             }
             titleView.setText(configInfo.getGameLayout().getShowName());
-            String url = configInfo.getBaseUrl() + String.format("?appkey=%s&roleId=%s&serviceKey=%s&tenantId=%s", appKey, userId, serviceKey, tenantId);
-            webView.loadUrl(configInfo.getBaseUrl() + String.format("?appkey=%s&roleId=%s&serviceKey=%s&tenantId=%s", appKey, userId, serviceKey, tenantId));
+            String url = configInfo.getBaseUrl() + String.format("?appkey=%s&roleId=%s&serviceKey=%s&tenantId=%s", Uri.encode(appKey), Uri.encode(userId), Uri.encode(serviceKey), Uri.encode(tenantId));
+            pageUrl = url;
+            webView.loadUrl(configInfo.getBaseUrl() + String.format("?appkey=%s&roleId=%s&serviceKey=%s&tenantId=%s", Uri.encode(appKey), Uri.encode(userId), Uri.encode(serviceKey), Uri.encode(tenantId)));
         }
         WebviewActivityHolder keyboardListener = new WebviewActivityHolder(this);
         SoftKeyboardWatcher softKeyboardWatcher = new SoftKeyboardWatcher(this);
@@ -266,7 +269,12 @@ public class WebviewActivity extends Activity {
         @Override
         public void onPermissionRequest(PermissionRequest request) {
             if (Build.VERSION.SDK_INT >= 21) {
-                request.grant(request.getResources());
+                // 只授权给客服页面
+                if (isServicePage(request.getOrigin().toString())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         }
 
@@ -288,6 +296,12 @@ public class WebviewActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
             return false;
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            pageUrl = url;
         }
 
         @Override
@@ -401,6 +415,10 @@ public class WebviewActivity extends Activity {
 
         @JavascriptInterface
         public String sign(String params) {
+            // 只为客服页面签名
+            if (!isServicePage(pageUrl)) {
+                return null;
+            }
             HashMap<String, String> dataMap = new HashMap<>();
             TreeMap<String, String> treeMap = null;
             params = params.trim();
@@ -415,7 +433,7 @@ public class WebviewActivity extends Activity {
 
                         dataMap.put(arr3[0], arr3[1]);
                     } else {
-                        if (arr3[0] != "") {
+                        if (!arr3[0].isEmpty()) {
 
                             dataMap.put(arr3[0], "");
                         }
@@ -438,6 +456,19 @@ public class WebviewActivity extends Activity {
             String mu1 = CommonUtils.md5(sb.substring(1));
             return CommonUtils.md5(sb.substring(1));
         }
+    }
+
+    /**
+     * 页面是否与客服页面同源
+     */
+    public boolean isServicePage(String url) {
+        if (configInfo == null || configInfo.getBaseUrl() == null || url == null) {
+            return false;
+        }
+        Uri base = Uri.parse(configInfo.getBaseUrl());
+        Uri page = Uri.parse(url);
+        return base.getScheme() != null && base.getScheme().equalsIgnoreCase(page.getScheme())
+                && base.getAuthority() != null && base.getAuthority().equalsIgnoreCase(page.getAuthority());
     }
 
     public static void showErrorPage(WebviewActivity webviewActivity, WebView webView) {
