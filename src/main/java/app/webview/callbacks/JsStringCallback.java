@@ -4,7 +4,7 @@ import android.webkit.ValueCallback;
 
 public class JsStringCallback implements ValueCallback {
 
-    public JsStringCallback(WebviewActivityHolder activity) {
+    public JsStringCallback(WebviewActivityHolder holder) {
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.zenlanor.gameassistant.util;
 
 import app.webview.callbacks.JsStringCallback;
-import app.webview.callbacks.JsStringCallbackAlt;
 import app.webview.callbacks.WebviewActivityHolder;
 
 import android.app.Activity;
@@ -45,19 +44,13 @@ public class SoftKeyboardWatcher {
 							if (listener != null) {
 								// listener must be a WebviewActivityHolder, or this cast throws
 								// ClassCastException.
-								WebviewActivityHolder d1 = (WebviewActivityHolder) listener;
+								WebviewActivityHolder holder = (WebviewActivityHolder) listener;
 								
 								// Example: baseline 1800 px, new height 1000 px gives jpheight
 								// 800.
 								int jpheight = lastWindowHeight
 										- height;// 键盘高度
-								String userHeight ="";
-								int fullHeight = 0;//屏幕高度
-								String spaceheight = "";
-								
-								fullHeight = d1.activity.screenHeight;
-								userHeight  = ""+ (fullHeight - height);
-								spaceheight = ""+fullHeight;
+								int fullHeight = holder.activity.screenHeight;//屏幕高度
 								
 								// evaluateJavascript needs API 19; below that nothing is sent,
 								// though the baseline still moves.
@@ -66,13 +59,13 @@ public class SoftKeyboardWatcher {
 									try {
 										json.put("jpheight", jpheight);
 										json.put("spaceheight", fullHeight - height);
-										if(d1.activity.smallWindow){
+										if(holder.activity.smallWindow){
 											// Pixels from dp; at density 3, 255 dp becomes 765 and
 											// 447 dp becomes 1341.
-											json.put("windowheight", dpi(d1.activity, 255));
+											json.put("windowheight", dpToPx(holder.activity, 255));
 										}
 										else{
-											json.put("windowheight", dpi(d1.activity, 447));
+											json.put("windowheight", dpToPx(holder.activity, 447));
 										}
 										json.put("sty", 1);
 									} catch (JSONException e) {
@@ -81,11 +74,11 @@ public class SoftKeyboardWatcher {
 
 									String code = "javascript:andirodinput('"
 											+ json.toString() + "')";
-									d1.activity.webView
+									holder.activity.webView
 											.evaluateJavascript(
 													code,
 													new JsStringCallback(
-															d1));
+															holder));
 								}
 							}
 
@@ -95,7 +88,7 @@ public class SoftKeyboardWatcher {
 						} else if (height - lastWindowHeight > 200) {
 							// soft keyboard dismissed
 							if (listener != null) {
-								WebviewActivityHolder d1 = (WebviewActivityHolder) listener;
+								WebviewActivityHolder holder = (WebviewActivityHolder) listener;
 
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 									JSONObject json = new JSONObject();
@@ -112,11 +105,11 @@ public class SoftKeyboardWatcher {
 
 									String code = "javascript:andirodinput('"
 											+ json.toString() + "')";
-									d1.activity.webView
+									holder.activity.webView
 											.evaluateJavascript(
 													code,
-													new JsStringCallbackAlt(
-															d1));
+													new JsStringCallback(
+															holder));
 								}
 							}
 
@@ -127,7 +120,7 @@ public class SoftKeyboardWatcher {
 	}
 
 	// Converts dp to pixels with the context's display density, rounded.
-	private int dpi(Context context, int num) {
+	private int dpToPx(Context context, int num) {
 		return (int) ((num * context.getResources().getDisplayMetrics().density) + 0.5f);
 
 	}
