@@ -43,7 +43,6 @@ import com.zenlanor.gameassistant.net.StringComparator;
 import com.zenlanor.gameassistant.util.ScaleDensityListener;
 import com.zenlanor.gameassistant.util.SoftKeyboardWatcher;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -101,9 +100,8 @@ public class WebviewActivity extends Activity {
         Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
 
         if (filePathCallbacks != null) {
-            onSdkAboveFLoading(requestCode, resultCode, data);
+            onActivityResultAboveL(requestCode, resultCode, data);
         } else if (filePathCallback != null) {
-            result.toString();
             filePathCallback.onReceiveValue(result);
             filePathCallback = null;
         }
@@ -116,7 +114,7 @@ public class WebviewActivity extends Activity {
      * @param resultCode  resultCode
      * @param intent      intent
      */
-    private void onSdkAboveFLoading(int requestCode, int resultCode, Intent intent) {
+    private void onActivityResultAboveL(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 1124 && null != filePathCallbacks) {
             Uri[] results = null;
             if (resultCode == RESULT_OK && null != intent) {
@@ -190,7 +188,7 @@ public class WebviewActivity extends Activity {
         //隐藏原生的缩放控件
         mWebSettings.setBuiltInZoomControls(false);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -213,19 +211,15 @@ public class WebviewActivity extends Activity {
                         .into(frameImage);
             }
             titleView.setText(configInfo.getGameLayout().getShowName());
-            String url = configInfo.getBaseUrl() + String.format("?appkey=%s&roleId=%s&serviceKey=%s&tenantId=%s", Uri.encode(appKey), Uri.encode(userId), Uri.encode(serviceKey), Uri.encode(tenantId));
-            pageUrl = url;
-            webView.loadUrl(configInfo.getBaseUrl() + String.format("?appkey=%s&roleId=%s&serviceKey=%s&tenantId=%s", Uri.encode(appKey), Uri.encode(userId), Uri.encode(serviceKey), Uri.encode(tenantId)));
+            pageUrl = configInfo.getBaseUrl() + String.format("?appkey=%s&roleId=%s&serviceKey=%s&tenantId=%s", Uri.encode(appKey), Uri.encode(userId), Uri.encode(serviceKey), Uri.encode(tenantId));
+            webView.loadUrl(pageUrl);
         }
         WebviewActivityHolder keyboardListener = new WebviewActivityHolder(this);
         SoftKeyboardWatcher softKeyboardWatcher = new SoftKeyboardWatcher(this);
         softKeyboardWatcher.listener = keyboardListener;
-        String frameText = frameSize + "";
-        int heightPx0 = landscape ? (int) (300 * frameSize + 0.5f) : (int) (492 * frameSize + 0.5f);
-        heightPx = heightPx0;
+        heightPx = landscape ? (int) (300 * frameSize + 0.5f) : (int) (492 * frameSize + 0.5f);
         screenHeight = appDisplayMetrics.heightPixels;
         smallWindow = landscape;
-        String heightText = heightPx + "";
     }
 
     @Override
@@ -268,7 +262,7 @@ public class WebviewActivity extends Activity {
         // For Android 5.0+
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // 只授权给客服页面
                 if (isServicePage(request.getOrigin().toString())) {
                     request.grant(request.getResources());
@@ -312,7 +306,7 @@ public class WebviewActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return;
             }
             showErrorPage(WebviewActivity.this, view);
@@ -351,7 +345,7 @@ public class WebviewActivity extends Activity {
 
         @JavascriptInterface
         public void closeDirectly() {
-            WebviewActivity.this.runOnUiThread(new java.lang.Runnable() {
+            WebviewActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     finish();
                 }
@@ -360,7 +354,7 @@ public class WebviewActivity extends Activity {
 
         @JavascriptInterface
         public void getDeviceInfo() {
-            WebviewActivity.this.runOnUiThread(new java.lang.Runnable() {
+            WebviewActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     JSONObject jsonObject = new JSONObject();
                     try {
@@ -404,8 +398,6 @@ public class WebviewActivity extends Activity {
                     webView.evaluateJavascript(javascriptUrl, new ValueCallback() {
                         @Override
                         public void onReceiveValue(Object o) {
-
-                            String msg = "onReceiveValue value=" + (String) o;
                         }
                     });
 
@@ -452,8 +444,6 @@ public class WebviewActivity extends Activity {
             }
 
             sb.append("&").append("serviceSecret").append("=").append(serviceSecret);
-            sb.substring(1);
-            String mu1 = CommonUtils.md5(sb.substring(1));
             return CommonUtils.md5(sb.substring(1));
         }
     }
