@@ -125,7 +125,6 @@ public class MessagePushService extends Service {
     public Emitter.Listener chatListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            String msg = "服务器发来的消息" + args[0].toString();
             if (!TextUtils.isEmpty(args[0].toString())) {
                 IMMessageData messageData = new Gson().fromJson(args[0].toString(), IMMessageData.class);
                 if (messageData.getImMsgHeader().getApplicationType().equals("IM_CHAT")) {
@@ -147,7 +146,6 @@ public class MessagePushService extends Service {
     public Emitter.Listener removeIconListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            String msg = "服务器发来删除客服图标的消息" + args[0].toString();
             if (!TextUtils.isEmpty(args[0].toString())) {
                 IMMessageData messageData = new Gson().fromJson(args[0].toString(), IMMessageData.class);
                 //发送移除客服图标广播
@@ -177,7 +175,6 @@ public class MessagePushService extends Service {
     public Emitter.Listener disconnectListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            args[0].toString();
             CommonUtils.isInitialized = false;
         }
     };
@@ -187,7 +184,6 @@ public class MessagePushService extends Service {
         @Override
         public void call(Object... args) {
             for (Object object : args) {
-                object.toString();
                 if (object instanceof Throwable) {
                     ((Throwable) object).printStackTrace();
                 }
@@ -220,7 +216,6 @@ public class MessagePushService extends Service {
     public Emitter.Listener pongListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            String msg = "pong：" + args[0];
         }
     };
 
