@@ -153,7 +153,7 @@ public class GameAssistant {
         };
         IntentFilter filter = new IntentFilter(ACTION_NEW_MSG);
         filter.addAction(ACTION_REMOVE_ICON);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             application.registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             application.registerReceiver(messageReceiver, filter);

@@ -63,12 +63,12 @@ public class GameLayoutInfo implements Parcelable {
         @Override
         public GameLayoutInfo createFromParcel(Parcel source) {
             // Read in exactly the order writeToParcel wrote the fields.
-            GameLayoutInfo sdkInfo = new GameLayoutInfo();
-            sdkInfo.setGameLayout(source.readString());
-            sdkInfo.setShowName(source.readString());
-            sdkInfo.setPicPath(source.readString());
-            sdkInfo.setVisitUrl(source.readString());
-            return sdkInfo;
+            GameLayoutInfo layoutInfo = new GameLayoutInfo();
+            layoutInfo.setGameLayout(source.readString());
+            layoutInfo.setShowName(source.readString());
+            layoutInfo.setPicPath(source.readString());
+            layoutInfo.setVisitUrl(source.readString());
+            return layoutInfo;
         }
 
         @Override

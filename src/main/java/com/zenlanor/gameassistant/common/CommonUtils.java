@@ -32,11 +32,11 @@ public class CommonUtils {
             md.update(str.getBytes());
             //一个byte是八位二进制，也就是2位十六进制字符（2的8次方等于16的2次方）
             StringBuffer sb = new StringBuffer();
-            byte[] clood = md.digest();
-            for (int i = 0; i < clood.length; i++) {
+            byte[] digest = md.digest();
+            for (int i = 0; i < digest.length; i++) {
                 // Java bytes are signed; adding 256 maps -128..-1 to 128..255, e.g. -1 becomes
                 // 255, "ff".
-                int a = clood[i];
+                int a = digest[i];
                 if (a < 0){
                     a += 256;
                 }
